@@ -32,6 +32,7 @@ public class LauncherStart {
 
 	private static final int[] VIEWS = {R.id.helpinfo, R.id.curVersion, R.id.destVersion, R.id.curProcess};
 	private static final String[] NAMES = {"helpinfo", "curVersion", "destVersion", "curProcess"};
+	private static int dialogs = 0;     //已打印的对话框数
 
 	@Test
 	public void start() throws Exception
@@ -50,13 +51,10 @@ public class LauncherStart {
 			} catch (UnsatisfiedLinkError e) {
 				printLinkError(e);
 			}
-			int dialogs = 0;
 			long end = System.currentTimeMillis() + 60000;
 			while( System.currentTimeMillis() < end )
 			{
-				List<Dialog> shown = ShadowDialog.getShownDialogs();
-				while( dialogs < shown.size() )
-					printDialog((AlertDialog) shown.get(dialogs++));
+				printNewDialogs();
 				Intent started = shadowOf(launcher).getNextStartedActivity();
 				if( started != null )
 				{
@@ -79,6 +77,14 @@ public class LauncherStart {
 		}
 	}
 
+	//对话框在界面文字之间按出现的顺序打印
+	private static void printNewDialogs()
+	{
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		while( dialogs < shown.size() )
+			printDialog((AlertDialog) shown.get(dialogs++));
+	}
+
 	private static void printLinkError(UnsatisfiedLinkError e)
 	{
 		System.out.println("[原生库] 游戏的原生库不在此: " + e);
@@ -96,6 +102,7 @@ public class LauncherStart {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		public void afterTextChanged(Editable s)
 		{
+			printNewDialogs();
 			if( !s.toString().equals(last) )
 				System.out.println("[" + name + "] " + s);
 			last = s.toString();
