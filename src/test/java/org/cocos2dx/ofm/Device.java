@@ -26,14 +26,18 @@ public class Device {
 		Ofm_Lunch.SavePath = null;
 	}
 
-	//处理主线程消息；加载游戏原生库失败时返回该错误
+	//处理主线程消息，加载游戏原生库失败后继续处理余下的消息；返回该错误，没有时返回null
 	public static UnsatisfiedLinkError idle()
 	{
-		try {
-			shadowOf(Looper.getMainLooper()).idle();
-			return null;
-		} catch (UnsatisfiedLinkError e) {
-			return e;
+		UnsatisfiedLinkError error = null;
+		while( true )
+		{
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+				return error;
+			} catch (UnsatisfiedLinkError e) {
+				error = e;
+			}
 		}
 	}
 }

@@ -68,8 +68,8 @@ public class LauncherStart {
 					}
 				}
 				Thread.sleep(50);
-				UnsatisfiedLinkError e;
-				while( (e = Device.idle()) != null )
+				UnsatisfiedLinkError e = Device.idle();
+				if( e != null )
 					printLinkError(e);
 			}
 		} finally {

@@ -279,8 +279,8 @@ public class LauncherTest {
 		long end = System.currentTimeMillis() + 30000;
 		while( true )
 		{
-			UnsatisfiedLinkError e;
-			while( (e = Device.idle()) != null )      //加载原生库失败后继续处理余下的消息
+			UnsatisfiedLinkError e = Device.idle();
+			if( e != null )
 				linkError = e;
 			if( done.getAsBoolean() )
 				return;
