@@ -502,6 +502,7 @@ public class Ofm_Lunch extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			SetCurrentProcessInfo("解压或拷贝更新包失败 请退出后重新更新...");	
 		}
 		return bResult;
 	}

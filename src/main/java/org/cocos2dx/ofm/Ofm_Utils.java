@@ -112,6 +112,7 @@ public class Ofm_Utils {
 	    	  if (paramFile.isDirectory()) {
 	    		  File[] arrayOfFile = paramFile.listFiles();
 	    		  if(arrayOfFile.length == 0){
+	    			  paramFile.delete();
 	    			  return ;
 	    		  }
 	    		  for (int i = 0;i < arrayOfFile.length ; i++) {
@@ -546,10 +547,12 @@ public class Ofm_Utils {
 			if (entry.isDirectory()) {        
 				//文件夹                
 				String name = tmpFile.getAbsolutePath() + "/" + entryName; 
-				new File(name).mkdir();   
+				new File(name).mkdirs();   
 			} 
 			else {        
 				//文件          
+				//条目前未必有上级目录条目
+				target.getParentFile().mkdirs();
 				InputStream in = zipFile.getInputStream(entry);    
 				OutputStream out = new FileOutputStream(new File(tmpFile.getAbsolutePath() + "/" + entryName));        
 				byte[] buffer = new byte[8 * 1024];   
@@ -562,6 +565,7 @@ public class Ofm_Utils {
 				out.close();      
 			}          
 		}   
+		zipFile.close();
 		return 1; 
 
 	}

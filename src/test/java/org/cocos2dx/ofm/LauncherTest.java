@@ -171,8 +171,8 @@ public class LauncherTest {
 		String newMeta = "<data version=\"2\" versionstring=\"1.0.1\" size=\"3\"/>";
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream out = new ZipOutputStream(zip);
-		for( String d : new String[] {"patch/", "patch/assets/", "patch/lib/"} )
-			out.putNextEntry(new ZipEntry(d));
+		//空文件夹在前，且无上级目录条目
+		out.putNextEntry(new ZipEntry("patch/assets/empty/"));
 		addEntry(out, "patch/assets/version.meta", newMeta.getBytes("UTF-8"));
 		addEntry(out, "patch/assets/map.dat", "map".getBytes("UTF-8"));
 		addEntry(out, "patch/lib/libhellocpp.so", so);
