@@ -61,23 +61,23 @@ public class Ofm_Lunch extends Activity {
 	public static String PatchZip="ofm_patch.zip";         //补丁新的zip
 	public static String UnzipPath="patch";                                        //补丁包解压的文件名
 	public static int ThreadNum = 5;                                               //多线程下载线程数量
-	public static int MSG_CopyApkThread=0;                //复制线程消息
-	public static int MSG_UpdataApkThread=1;              //补丁合并线程消息
-	public static int MSG_StartGameActivity=2;            //开始游戏消息
-	public static int MSG_InstallNewApk=3;                //安装新包消息
-	public static int MSG_DownLoadApk=4;                  //下载apk
-	public static int MSG_DownLoadPatch=5;                //下载补丁
-	public static int MSG_APKLoaded=6;                    //下载完成
-	public static int MSG_PatchLoaded=7;                  //下载完成
-	public static int MSG_UpdataApkOK=8;                  //合并完成
-	public static int MSG_CopyApkOK=9;                    //拷贝完成
-	public static int MSG_HelpInfo=10;                    //帮助信息广播
-	public static int MSG_GetServerVersionOK=11;          //获取服务器列表
-	public static int MSG_GetServerVersionFail=12;        //获取列表失败
-	public static int MSG_UnzipPatchAndCopy=13;           //解压补丁
-	public static int MSG_CheckOrStart=14;                //无包解压，有包补丁
-	public static int MSG_ShowProcessInfo=15;             //显示当前进度信息
-	public static int MSG_GotoDownLoad=16;                //本地版本过老
+	public static final int MSG_CopyApkThread=0;                //复制线程消息
+	public static final int MSG_UpdataApkThread=1;              //补丁合并线程消息
+	public static final int MSG_StartGameActivity=2;            //开始游戏消息
+	public static final int MSG_InstallNewApk=3;                //安装新包消息
+	public static final int MSG_DownLoadApk=4;                  //下载apk
+	public static final int MSG_DownLoadPatch=5;                //下载补丁
+	public static final int MSG_APKLoaded=6;                    //下载完成
+	public static final int MSG_PatchLoaded=7;                  //下载完成
+	public static final int MSG_UpdataApkOK=8;                  //合并完成
+	public static final int MSG_CopyApkOK=9;                    //拷贝完成
+	public static final int MSG_HelpInfo=10;                    //帮助信息广播
+	public static final int MSG_GetServerVersionOK=11;          //获取服务器列表
+	public static final int MSG_GetServerVersionFail=12;        //获取列表失败
+	public static final int MSG_UnzipPatchAndCopy=13;           //解压补丁
+	public static final int MSG_CheckOrStart=14;                //无包解压，有包补丁
+	public static final int MSG_ShowProcessInfo=15;             //显示当前进度信息
+	public static final int MSG_GotoDownLoad=16;                //本地版本过老
 	public static String ACTION = "android.intent.action.PACKAGE_REMOVED";
 	
 	//当前下载任务
@@ -241,56 +241,56 @@ public class Ofm_Lunch extends Activity {
 		{
 			switch (msg.what) 
 			{
-			case 13:
+			case MSG_UnzipPatchAndCopy:
 				Thread unzipThread = new UnzipPatchAndCopyListener();
 		        unzipThread.start();
 				break;
-			case 12:    //获取列表失败
+			case MSG_GetServerVersionFail:    //获取列表失败
 				break;
-			case 14:    //检测是否存在更新包
+			case MSG_CheckOrStart:    //检测是否存在更新包
 				ProcessAppVersion();
 				break;
-			case 11:    //获取服务器列表
+			case MSG_GetServerVersionOK:    //获取服务器列表
 				AnylizeVsion();
 				break;
-			case 10:    //更新帮助信息
+			case MSG_HelpInfo:    //更新帮助信息
 				String sInfo = helpInfoList.get(nHelpInfoIndex);
 				helpInfoView.setText("给你讲点事儿O(∩_∩)O~： " + sInfo);
 				break;
-			case 9:     //数据拷贝完成
+			case MSG_CopyApkOK:     //数据拷贝完成
 				break;
-			case 8:
+			case MSG_UpdataApkOK:
 				ProcessCommond(MSG_InstallNewApk);
 				break;
-			case 2:          //开始游戏
+			case MSG_StartGameActivity:          //开始游戏
 				SetCurrentProcessInfo("即将开始游戏 祝您愉快...");	
 				StartGameActivity();
 				break;
-			case 1:          //定位合并线程
+			case MSG_UpdataApkThread:          //定位合并线程
 				Thread patchThread = new PatchThread();
 				patchThread.start();
 				break;
-			case 0:
+			case MSG_CopyApkThread:
 				break;
-			case 3:          //安装新apk
+			case MSG_InstallNewApk:          //安装新apk
 				if(mDialog!=null)
 					mDialog.dismiss();
 				InstallApk();
 				break;
-			case 4:          //开始下载apk
+			case MSG_DownLoadApk:          //开始下载apk
 				DownLoadFullApkFile();
 				break;
-			case 5:          //开始下载补丁
+			case MSG_DownLoadPatch:          //开始下载补丁
 				DownLoadPatchFile();
 				break;
-			case 6:
+			case MSG_APKLoaded:
 				System.out.println(LunchApk + "下载完成");
 				if(mDialog!=null)
 					mDialog.dismiss();
 				if( bDownInterrupt == false)
 					ProcessCommond(Ofm_Lunch.MSG_InstallNewApk);
 				break;
-			case 7:
+			case MSG_PatchLoaded:
 				if(mDialog!=null)
 					mDialog.dismiss();
 				if( bDownInterrupt == false)
@@ -303,10 +303,10 @@ public class Ofm_Lunch extends Activity {
 					ShowProgressDialog("您取消了资源更新 请退出后重新下载......", 1);
 				}
 				break;
-			case 15:
+			case MSG_ShowProcessInfo:
 				ShowCurrentProcess();
 				break;
-			case 16:
+			case MSG_GotoDownLoad:
 				GotoDownLoadNewVersion();
 				break;
 			default:
@@ -869,7 +869,7 @@ public class Ofm_Lunch extends Activity {
 	{
 		PackageManager pm = this.getPackageManager();
 		try {
-			PackageInfo packageInfo = pm.getPackageInfo(this.getPackageName(), 16512);
+			PackageInfo packageInfo = pm.getPackageInfo(this.getPackageName(), PackageManager.GET_CONFIGURATIONS | PackageManager.GET_META_DATA);
 			CurApkPath = packageInfo.applicationInfo.publicSourceDir;
 			CurApkVersion = packageInfo.versionName;
 			return true;
@@ -907,7 +907,7 @@ public class Ofm_Lunch extends Activity {
 		File fileDir = new File(SavePath);
 		if(!fileDir.exists())
 			fileDir.mkdir();
-		DownloadUtils.download(LunchApk, NewApk, SavePath, 5);	
+		DownloadUtils.download(LunchApk, NewApk, SavePath, ThreadNum);	
 
 		ShowProgressDialog("正在下载最新包 请稍后......",0);
 		Thread downloadTread = new DownloadApkListener();
@@ -919,7 +919,7 @@ public class Ofm_Lunch extends Activity {
 		File fileDir = new File(SavePath);
 		if(!fileDir.exists())
 			fileDir.mkdir();
-		DownloadUtils.download(LunchPatch, PatchZip, SavePath, 5);	
+		DownloadUtils.download(LunchPatch, PatchZip, SavePath, ThreadNum);	
 		
 		ShowProgressDialog("正在下载更新包 请稍后......",0);
 		Thread downloadTread = new DownloadPatchListener();
