@@ -95,9 +95,9 @@ public class Ofm_Utils {
 	}
  
 	public static void RemoveDir(String path){
-		File localFile = new File(path);
-		if (localFile.exists()){
-			DeleteRecuresive(localFile);
+		File file = new File(path);
+		if (file.exists()){
+			DeleteRecuresive(file);
 		}
 	}
 	
@@ -105,24 +105,24 @@ public class Ofm_Utils {
 	 * Files are deleted directly. A directory's children are removed depth-first before the
 	 * directory itself, because a non-empty directory cannot be deleted.
 	 */
-	private static void DeleteRecuresive(File paramFile){
-	      if (paramFile.isFile())
-	        paramFile.delete();
+	private static void DeleteRecuresive(File file){
+	      if (file.isFile())
+	        file.delete();
 	      else {
-	    	  if (paramFile.isDirectory()) {
-	    		  File[] arrayOfFile = paramFile.listFiles();
-	    		  if(arrayOfFile.length == 0){
-	    			  paramFile.delete();
+	    	  if (file.isDirectory()) {
+	    		  File[] children = file.listFiles();
+	    		  if(children.length == 0){
+	    			  file.delete();
 	    			  return ;
 	    		  }
-	    		  for (int i = 0;i < arrayOfFile.length ; i++) {
-	    			  File localFile = arrayOfFile[i];
-	    			  if (localFile.isDirectory())
-	    				  DeleteRecuresive(localFile);
+	    		  for (int i = 0;i < children.length ; i++) {
+	    			  File child = children[i];
+	    			  if (child.isDirectory())
+	    				  DeleteRecuresive(child);
 	    			  else
-	    				  localFile.delete();
+	    				  child.delete();
 	    		  }
-	    		  paramFile.delete();
+	    		  file.delete();
 	    	  }
 	      }
 	   }
@@ -424,7 +424,7 @@ public class Ofm_Utils {
 	 */
 	public static int getAppResVersion(){
 		
-		int localVersionFile = -1;
+		int appResVersion = -1;
 		
 		InputStream input;
 		try {
@@ -434,19 +434,19 @@ public class Ofm_Utils {
 			builder = factory.newDocumentBuilder();
 			Document manifestDoc = builder.parse(input);
 			String sVersion = manifestDoc.getElementsByTagName("data").item(0).getAttributes().getNamedItem("version").getNodeValue();
-			localVersionFile = Integer.parseInt(sVersion);
+			appResVersion = Integer.parseInt(sVersion);
 			
 			try {
 				input.close();
 				
 			} catch (IOException e) {
 				e.printStackTrace();
-				localVersionFile = -1;
+				appResVersion = -1;
 			}
 			
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			localVersionFile = -1;
+			appResVersion = -1;
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		} catch (SAXException e3) {
@@ -455,7 +455,7 @@ public class Ofm_Utils {
 			e4.printStackTrace();
 		}
 		
-		return localVersionFile;
+		return appResVersion;
 	}
 	
 	public static void getLocalResVersion(){
