@@ -374,9 +374,9 @@ public class Ofm_Lunch extends Activity {
 				float fPercent = 0;
 				if( Ofm_Utils.m_FilesCount != 0 )
 				{
-					fPercent = (float) ((float)Ofm_Utils.m_CopyCount / (float)Ofm_Utils.m_FilesCount * 100.0);
+					fPercent = (float) ((float)Ofm_Utils.m_CopyCount / Ofm_Utils.m_FilesCount * 100.0);
 					if( fPercent >= 100.0 )
-						fPercent = (float) 100.0;
+						fPercent = 100.0f;
 				}
 				//精确一位小数点
 				DecimalFormat  fnum = new DecimalFormat("##0.0");
@@ -814,7 +814,6 @@ public class Ofm_Lunch extends Activity {
 			
 			SetCurrentProcessInfo("正在分析更新列表 请稍后......");	
 			String sCurVer = sVersionStr;
-			int nVersionCode = this.nVersionCode;
 			String sPatch = null;
 			String sType = null;
 			String sDestVer = null;

@@ -529,10 +529,10 @@ public class Ofm_Utils {
 		// exist.
 		if (!tmpFile.exists())      
 			tmpFile.mkdir(); 
-		Enumeration<?> entries = zipFile.entries();    
+		Enumeration<? extends ZipEntry> entries = zipFile.entries();    
 
 		while (entries.hasMoreElements()) {     
-			ZipEntry entry = (ZipEntry) entries.nextElement();     
+			ZipEntry entry = entries.nextElement();     
 
 			// The entry name is re-encoded as ISO-8859-1 bytes and then decoded again with the
 			// platform default charset.
@@ -546,15 +546,14 @@ public class Ofm_Utils {
 				continue;
 			if (entry.isDirectory()) {        
 				//文件夹                
-				String name = tmpFile.getAbsolutePath() + "/" + entryName; 
-				new File(name).mkdirs();   
+				target.mkdirs();   
 			} 
 			else {        
 				//文件          
 				//条目前未必有上级目录条目
 				target.getParentFile().mkdirs();
 				InputStream in = zipFile.getInputStream(entry);    
-				OutputStream out = new FileOutputStream(new File(tmpFile.getAbsolutePath() + "/" + entryName));        
+				OutputStream out = new FileOutputStream(target);        
 				byte[] buffer = new byte[8 * 1024];   
 				int len;   
 				while ((len = in.read(buffer, 0, buffer.length))!= -1)    {       
